@@ -32,7 +32,8 @@ import org.json.JSONObject;
 public class IDDownloadPostDataTask extends AsyncTask<String, Integer, Bitmap>{
 
     // members
-    private static final String postDataUrl = "https://api.instagram.com/oembed?url=";
+    // The system property "oembed.url" points the oEmbed address elsewhere, e.g. at a server on this machine
+    private static final String postDataUrl = System.getProperty("oembed.url", "https://api.instagram.com/oembed?url=");
     private FileOutputStream fileOutputStream;
     private String fileName = null, fileUrl = null;
     private NotificationCompat.Builder notification;
@@ -150,8 +151,14 @@ public class IDDownloadPostDataTask extends AsyncTask<String, Integer, Bitmap>{
             // update notification progress
             updateNotification(65);
 
-        }catch(Exception e) {
-        	Toast.makeText(IDHomeActivity.instance, e.getMessage(), Toast.LENGTH_SHORT).show();
+        }catch(final Exception e) {
+        	// Toasts need the main thread, so the error is shown from there
+        	IDHomeActivity.instance.runOnUiThread(new Runnable() {
+        		@Override
+        		public void run() {
+        			Toast.makeText(IDHomeActivity.instance, e.getMessage(), Toast.LENGTH_SHORT).show();
+        		}
+        	});
         	bitmap = null;
         }
 
