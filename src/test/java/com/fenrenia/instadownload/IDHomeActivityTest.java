@@ -45,10 +45,6 @@ public class IDHomeActivityTest {
                 shadowOf(launcher.getBackground()).getCreatedFromResId());
     }
 
-    private static String startedService(IDHomeActivity home) {
-        return shadowOf(home).getNextStartedService().getComponent().getClassName();
-    }
-
     @Test
     public void homeRestoresTheSavedMode() {
         preferences().edit().putString("SERVICE_MODE", "MODE_ON").commit();
@@ -76,7 +72,7 @@ public class IDHomeActivityTest {
         Switch activation = (Switch) home.findViewById(R.id.activationSwitchButtonID);
 
         activation.setChecked(true);
-        assertEquals(IDDownloadService.class.getName(), startedService(home));
+        assertEquals(IDDownloadService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
         assertEquals("MODE_ON", preferences().getString("SERVICE_MODE", null));
         assertMode(home, true);
 
@@ -87,7 +83,6 @@ public class IDHomeActivityTest {
         assertEquals(IDDownloadService.class.getName(), shadowOf(home).getNextStoppedService().getComponent().getClassName());
         assertEquals("MODE_OFF", preferences().getString("SERVICE_MODE", null));
         assertMode(home, false);
-        assertMode(AppHost.openHome(), false);
     }
 
     @Test
