@@ -90,6 +90,7 @@ public class IDDownloadServiceTest {
     public void onlyCopiedPostLinksStartADownloadWhileTheServiceRuns() throws Exception {
         copy(ClipData.newPlainText("", "just some text"));
         copy(ClipData.newRawUri("", Uri.parse("content://pictures/1")));
+        ((ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip();
         assertTrue(notifications().isEmpty());
 
         copy(ClipData.newPlainText("", "https://www.instagram.com/p/FIRST1/"));

@@ -1,7 +1,6 @@
 package com.fenrenia.instadownload;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +31,8 @@ public class IDLauncherActivityTest {
         assertEquals(IDHomeActivity.class.getName(),
                 shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(launcher).getLastRequestedPermission());
-        assertFalse(launcher.isFinishing());
+        // finished, so back from home leaves the app
+        assertTrue(launcher.isFinishing());
     }
 
     @Test

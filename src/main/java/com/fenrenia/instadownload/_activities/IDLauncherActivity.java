@@ -48,14 +48,15 @@ public class IDLauncherActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        // Runs on every resume, including after the permission dialog closes, so home can be
-        // started both here and in onRequestPermissionsResult.
+        // Runs on every resume, including after the permission dialog closes; a launcher that
+        // onRequestPermissionsResult has already finished opens home no second time.
         new Handler()
             .postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(checkForPermission()) {
+                if(!isFinishing() && checkForPermission()) {
                     startActivity(new Intent(IDLauncherActivity.this, IDHomeActivity.class));
+                    IDLauncherActivity.this.finish();
                 }
             }
         }, 1000);

@@ -77,6 +77,7 @@ public class IDHttpRequest {
 
                 serverResponse = response.toString();
             }
+            connection.disconnect();
         } catch (Exception e) {
             // On failure the exception message is returned as if it were the response, and it can
             // be null.

@@ -72,9 +72,12 @@ public class IDDownloadService extends Service {
         @Override
         public void onPrimaryClipChanged() {
             ClipboardManager clipBoard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            // Only the first item of the new clip is looked at; a cleared clipboard can make
-            // getPrimaryClip return null.
-            ClipData.Item item = clipBoard.getPrimaryClip().getItemAt(0);
+            // Only the first item of the new clip is looked at; a cleared clipboard has no clip.
+            ClipData clip = clipBoard.getPrimaryClip();
+            if(clip == null) {
+                return;
+            }
+            ClipData.Item item = clip.getItemAt(0);
             CharSequence pasteData = item.getText();
             // Non-text clips (images, URIs) carry no text
             if(pasteData == null) {

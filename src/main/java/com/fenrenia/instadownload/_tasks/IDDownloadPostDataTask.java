@@ -147,6 +147,7 @@ public class IDDownloadPostDataTask extends AsyncTask<String, Integer, Bitmap>{
                 // get bitmap
                 bitmap = BitmapFactory.decodeStream(connection.getInputStream());
        		}
+       		connection.disconnect();
 
             // update notification progress
             updateNotification(65);
@@ -241,8 +242,8 @@ public class IDDownloadPostDataTask extends AsyncTask<String, Integer, Bitmap>{
     // save bitmap
     private void saveImage(Bitmap bitmap, String imageName) {
 
-        // Write errors only print a stack trace. The notification then stays at the step reached,
-        // and the file may be partly written.
+        // Write errors print a stack trace and show a toast. The notification then stays at the
+        // step reached, and the file may be partly written.
         try {
 
             // update notification progress
@@ -293,6 +294,7 @@ public class IDDownloadPostDataTask extends AsyncTask<String, Integer, Bitmap>{
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(IDHomeActivity.instance, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 }
