@@ -2,6 +2,7 @@ package com.fenrenia.instadownload._tasks;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -43,7 +44,7 @@ public class IDDownloadPostDataTask extends AsyncTask<String, Integer, Bitmap>{
     private int notificationID = 123;
     private Random randomID = new Random();
     private NotificationManager notificationManager = (NotificationManager)
-        IDHomeActivity.instance.getSystemService(IDHomeActivity.instance.NOTIFICATION_SERVICE);
+        IDHomeActivity.instance.getSystemService(Context.NOTIFICATION_SERVICE);
     private File fileImg;
     /**
      * The constructor creates this directory only if it is missing. mkdir makes only this last
@@ -140,7 +141,7 @@ public class IDDownloadPostDataTask extends AsyncTask<String, Integer, Bitmap>{
             updateNotification(55);
 
        		// check the response
-       		if (connection.getResponseCode() == 200) { // 200 means a successful connection
+       		if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // update notification progress
                 updateNotification(60);
 
