@@ -77,8 +77,8 @@ public class IDLauncherActivity extends AppCompatActivity {
 
             int permissionStatus = ContextCompat.checkSelfPermission(this, permission);
             if(permissionStatus != PackageManager.PERMISSION_GRANTED) {
-                boolean shouldReqeust = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
-                if(shouldReqeust) {
+                boolean shouldRequest = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
+                if(shouldRequest) {
                     permissionsNeeded.add(permission);
                 } else {
                     permissionsNeeded.add(permission);

@@ -17,7 +17,7 @@ public class IDHttpRequest {
      * The connection state is static and shared, so calls at the same time overwrite each other's
      * fields.
      */
-    private static URL urlConn = null;
+    private static URL url = null;
     private static InputStream inputStream = null;
     private static HttpURLConnection connection = null;
     private static BufferedReader bufferedReader = null;
@@ -36,8 +36,8 @@ public class IDHttpRequest {
         String serverResponse = "";
 
         try {
-            urlConn = new URL(urlString);
-            connection = (HttpURLConnection) urlConn.openConnection();
+            url = new URL(urlString);
+            connection = (HttpURLConnection) url.openConnection();
             connection.setReadTimeout(HTTP_READ_TIMEOUT);
             connection.setConnectTimeout(HTTP_CONNECTION_TIMEOUT);
             connection.setRequestMethod("GET");
